@@ -38,7 +38,9 @@ class AlertService : Service() {
         } else {
             startForeground(1, n)
         }
-        val topic = Prefs.load(this).optString("topic")
+        val cfg = Prefs.load(this)
+        val topic = cfg.optString("topic")
+        val server = cfg.optString("server", "https://ntfy.sh")
         // startForeground has already run, so stopping here satisfies the startForegroundService
         // contract even without a topic.
         if (topic.isEmpty()) { stopSelf(); return START_NOT_STICKY }
@@ -48,7 +50,7 @@ class AlertService : Service() {
         stopWorker()
         // Read after the bump, this value is owned by the new worker alone.
         val gen = generation
-        worker = Thread({ listen(topic, gen) }, "ntfy").also { it.start() }
+        worker = Thread({ listen(server, topic, gen) }, "ntfy").also { it.start() }
         return START_STICKY
     }
 
@@ -61,7 +63,7 @@ class AlertService : Service() {
         worker = null
     }
 
-    private fun listen(topic: String, gen: Int) {
+    private fun listen(server: String, topic: String, gen: Int) {
         var backoff = 5000L
         while (gen == generation) {
             var c: HttpURLConnection? = null
@@ -70,7 +72,7 @@ class AlertService : Service() {
                 // minute instead.
                 val since = Prefs.lastAlertId(this)
                     .let { if (it.isEmpty()) "1m" else URLEncoder.encode(it, "UTF-8") }
-                c = URL("https://ntfy.sh/${URLEncoder.encode(topic, "UTF-8")}/json?since=$since")
+                c = URL("$server/${URLEncoder.encode(topic, "UTF-8")}/json?since=$since")
                     .openConnection() as HttpURLConnection
                 c.connectTimeout = 15000
                 c.readTimeout = 120000   // detects a dead stream
