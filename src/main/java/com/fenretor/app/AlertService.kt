@@ -30,7 +30,7 @@ class AlertService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val n = Notif.listening(this)
         // From API 34 a foreground service must declare its type when calling startForeground.
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
                 1, n,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE

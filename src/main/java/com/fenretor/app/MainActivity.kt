@@ -26,7 +26,7 @@ class MainActivity : Activity() {
             Prefs.save(this, cfg.toString())
             if (!on) AlertService.stop(this)
             else {
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
                 AlertService.start(this)
             }
